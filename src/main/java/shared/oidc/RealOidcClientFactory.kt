@@ -1,6 +1,7 @@
 package shared.oidc
 
 import io.ktor.client.HttpClient
+import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.auth.Auth
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.serialization.kotlinx.json.json
@@ -25,24 +26,23 @@ internal class RealOidcClientFactory(
      */
     private val oidcConfig = OpenIdConnectClientConfig(
         discoveryUri = "$baseUri/.well-known/openid-configuration",
-        authorizationEndpoint = null,
+        endpoints = null,
         clientId = clientId,
         clientSecret = null,
         scope = "openid profile offline_access",
         codeChallengeMethod = CodeChallengeMethod.S256,
         redirectUri = redirectUri,
-        defaultTimeoutSeconds = 10,
-        _additionalConfig = null,
     )
 
     fun create(tokenStore: TokenStore): OidcClient {
         // Each call builds its own HttpClient, with JSON content negotiation for the server's
-        // responses.
+        // responses and a 10-second request timeout.
         val oidcClient = DefaultOpenIdConnectClient(
             httpClient = HttpClient {
                 install(ContentNegotiation) {
                     json()
                 }
+                install(HttpTimeout) { requestTimeoutMillis = 10_000 }
             },
             config = oidcConfig,
         )
