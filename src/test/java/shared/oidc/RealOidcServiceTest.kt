@@ -21,6 +21,11 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.net.URI
+import java.net.http.HttpClient.Redirect
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse.BodyHandlers.discarding
+import kotlin.concurrent.thread
 
 class RealOidcServiceTest {
     private val provider = MockOAuth2Server().apply { start() }
@@ -28,9 +33,19 @@ class RealOidcServiceTest {
     private val tokenStore = memoryTokenStore(settings)
     private val scope = CoroutineScope(Dispatchers.Default)
     private val openedUrls = mutableListOf<String>()
-    private val curl = CommandBrowserOpener(listOf("curl", "-sL", "--retry", "20", "--retry-connrefused"))
     private val browser = object : OidcBrowserOpener {
-        override fun openUrl(url: String) = curl.openUrl(url).also { openedUrls += url }
+        private val http = java.net.http.HttpClient.newBuilder().followRedirects(Redirect.ALWAYS).build()
+
+        // Retries in the background until the loopback listener answers the redirect.
+        override fun openUrl(url: String) {
+            openedUrls += url
+            thread {
+                repeat(50) {
+                    if (runCatching { http.send(HttpRequest.newBuilder(URI(url)).build(), discarding()) }.isSuccess) return@thread
+                    Thread.sleep(100)
+                }
+            }
+        }
     }
 
     private fun service(baseUri: String = provider.issuerUrl("default").toString().trimEnd('/')) =
