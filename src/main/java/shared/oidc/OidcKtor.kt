@@ -8,7 +8,6 @@ import io.ktor.client.plugins.auth.providers.BearerTokens
 import io.ktor.client.plugins.auth.providers.bearer
 import org.publicvalue.multiplatform.oidc.OpenIdConnectClient
 import org.publicvalue.multiplatform.oidc.OpenIdConnectException
-import org.publicvalue.multiplatform.oidc.tokenstore.OauthTokens
 import org.publicvalue.multiplatform.oidc.tokenstore.TokenRefreshHandler
 import org.publicvalue.multiplatform.oidc.tokenstore.TokenStore
 
@@ -25,10 +24,6 @@ fun AuthConfig.oidcBearer(
     client: OpenIdConnectClient,
     onRefreshFailed: suspend (Exception) -> Unit,
 ) {
-    val refreshAndSaveTokens: suspend (oldAccessToken: String) -> OauthTokens = { oldAccessToken ->
-        refreshHandler.refreshAndSaveToken(client, oldAccessToken)
-    }
-
     bearer {
         loadTokens {
             val accessToken = tokenStore.getAccessToken()
@@ -41,7 +36,7 @@ fun AuthConfig.oidcBearer(
         refreshTokens {
             val tokens = try {
                 // Without previous tokens, the handler receives an empty old access token.
-                refreshAndSaveTokens(oldTokens?.accessToken ?: "")
+                refreshHandler.refreshAndSaveToken(client, oldTokens?.accessToken ?: "")
             } catch (e: OpenIdConnectException) {
                 // Only a rejected token request notifies the caller; other OIDC errors are
                 // swallowed here.
