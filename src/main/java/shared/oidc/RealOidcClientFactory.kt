@@ -52,7 +52,7 @@ internal class RealOidcClientFactory(
         return OidcClient(oidcClient, tokenStore, tokenRefreshHandler) {
             install(Auth) {
                 // Failed token refreshes are forwarded to the shared flow
-                this.oidcBearer(tokenStore, tokenRefreshHandler, oidcClient) {
+                oidcBearer(tokenStore, tokenRefreshHandler, oidcClient) {
                     refreshFailedFlow.emit(it)
                 }
             }
